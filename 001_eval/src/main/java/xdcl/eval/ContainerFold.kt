@@ -132,7 +132,7 @@ fun foldList(
     }
 
     return ListFoldResult(
-        isBottom = false, survivors = live, removed = removed, noopRemoves = noop,
+        poisoned = false, elements = live, removed = removed, noopRemoves = noop,
         windowLow = windowLow, windowHigh = windowHigh)
 }
 
@@ -214,7 +214,7 @@ fun foldMap(
     }
 
     return MapFoldResult(
-        isBottom = false, entries = entries, removedSidecar = removedSidecar, noopRemoves = noop,
+        poisoned = false, entries = entries, removed = removedSidecar, noopRemoves = noop,
         windowLow = windowLow, windowHigh = windowHigh)
 }
 
@@ -227,8 +227,9 @@ private fun foldContributions(
     mentions: List<ValueMention>, reaches: (Int, Int) -> Boolean
 ): MapValueFold {
     // The caller must pass at least one mention, or this throws. Map buckets and record leaf lists
-    // are never empty.
-    val highest = mentions.maxByOrNull { it.originIndex }!!
+    // are never empty. Searching newest-first makes the last of tied mentions win, so a put beats
+    // a seed entry of the same descriptor.
+    val highest = mentions.asReversed().maxByOrNull { it.originIndex }!!
     // Every mention must carry the same contribution kind as the latest one, or the casts below
     // throw ClassCastException.
     return when (val c = highest.contribution) {
