@@ -3,6 +3,7 @@ package xdcl.schema
 import xdcl.schema.TokenKind.*
 import xdcl.text.TokenList
 import xdcl.text.TokenListBuilder
+import xdcl.text.lineEnd
 
 /**
  * Turns schema source into tokens. It never throws: a bad spot becomes an [INVALID] token whose
@@ -64,10 +65,11 @@ internal object Lexer {
                         }
                     }
                     val text = source.substring(i, end)
+                    val long = text.toLongOrNull()
                     when {
                         isFloat -> emit(FLOAT_LIT, i, end, text.toDouble())
-                        else -> text.toLongOrNull()?.let { emit(INT_LIT, i, end, it) }
-                            ?: emit(INVALID, i, end, "integer literal out of range")
+                        long != null -> emit(INT_LIT, i, end, long)
+                        else -> emit(INVALID, i, end, "integer literal out of range")
                     }
                 }
                 c == '"' -> lexString(source, i, ::emit)
@@ -123,7 +125,4 @@ internal object Lexer {
         while (isDigit(source, i)) i++
         return i
     }
-
-    private fun lineEnd(source: String, from: Int): Int =
-        source.indexOfAny(charArrayOf('\n', '\r'), from).let { if (it < 0) source.length else it }
 }

@@ -29,8 +29,7 @@ fun scanLineComments(source: String): List<TextToken> {
                 i++
             }
             source.startsWith("//", i) -> {
-                var end = source.indexOfAny(charArrayOf('\n', '\r'), i)
-                if (end < 0) end = source.length
+                val end = lineEnd(source, i)
                 if (!source.startsWith("///", i)) out.add(TextToken(TextTokenKind.LineComment, i, end - i))
                 i = end
             }
@@ -39,3 +38,7 @@ fun scanLineComments(source: String): List<TextToken> {
     }
     return out
 }
+
+/** The offset of the line break at or after [from], or the end of [source]. */
+internal fun lineEnd(source: String, from: Int): Int =
+    source.indexOfAny(charArrayOf('\n', '\r'), from).let { if (it < 0) source.length else it }
