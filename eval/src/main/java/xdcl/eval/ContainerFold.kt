@@ -209,8 +209,7 @@ fun foldMap(
     for ((keyId, keyValue) in firstSeen) {
         // A key whose every mention was removed yields no entry.
         val list = byKey[keyId] ?: continue
-        val value = foldValueCell(list, reaches)
-        entries.add(MapFoldEntry(keyValue, value))
+        entries.add(MapFoldEntry(keyValue, foldValueCell(list, reaches)))
     }
 
     return MapFoldResult(

@@ -218,8 +218,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             }
             // Branch with documentation: wrap in a UnionType even if no `|`, so docs survive.
             if (first.docs.isNotEmpty()) {
-                val singleton = listOf(first)
-                return UnionType(singleton, first.loc, first.endLoc)
+                return UnionType(listOf(first), first.loc, first.endLoc)
             }
             return first.type
         }
@@ -455,8 +454,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
         val docs = mutableListOf<DocComment>()
         while (at(TokenKind.DOC_COMMENT)) {
             val t = advance()
-            val payload = payloadOf(t) as String
-            docs.add(DocComment(payload, locOf(t), endOf(t)))
+            docs.add(DocComment(payloadOf(t) as String, locOf(t), endOf(t)))
         }
         return docs
     }
